@@ -10,7 +10,7 @@ import org.json.JSONObject
 object ApiClient {
 
     // 默认 API 地址
-    const val DEFAULT_BASE = "https://ws.vt-service.example/ops/api.php"
+    const val DEFAULT_BASE = "https://api.backend.example/ops/api.php"
     var baseUrl: String = DEFAULT_BASE
 
     /**
@@ -75,6 +75,9 @@ object ApiClient {
 
     fun purchase(phone: String, plan: String, payRef: String): Resp =
         call("vt_purchase", JSONObject().put("phone", phone).put("plan", plan).put("payRef", payRef))
+
+    /** 查询最新版本：versionCode / versionName / url / notes */
+    fun latestVersion(): Resp = call("vt_version", null)
 
     /** 语音识别：PCM 音频以 Base64 上传 → 返回识别结果 */
     fun asr(token: String, pcm: ByteArray, timeoutMs: Int = 25000): Resp {

@@ -80,6 +80,19 @@ class TicketParser(vocab: List<VocabEntry>) {
         // 语句边界切分（标点 + 空白）
         private val RE_SPLIT = Regex("""[，。、,;；!！?？\s]+""")
         private val RE_ARABIC = Regex("""[0-9]+(\.[0-9]+)?""")
+
+        /** JSON 词表 → VocabEntry 列表。 */
+        fun loadVocab(json: String): List<VocabEntry> {
+            val arr = JSONArray(json)
+            return (0 until arr.length()).map { i ->
+                val o = arr.getJSONObject(i)
+                val al = ArrayList<String>()
+                // aliases is optional. When it is absent, the list is empty.
+                o.optJSONArray("aliases")?.let { ja -> for (k in 0 until ja.length()) al.add(ja.getString(k)) }
+                // A missing defaultUnit becomes an empty string. row() turns an empty unit into null.
+                VocabEntry(o.getString("name"), al, o.optString("defaultUnit"))
+            }
+        }
     }
 
     private val RE_GRAND = Regex("""^(?:一共|总共|共计|合计|一起|总价|共)[是]?[:：]?(.+)$""")
@@ -212,7 +225,7 @@ class TicketParser(vocab: List<VocabEntry>) {
         val named = rows.map { it.name }.toSet()
         val pinName = negated.filter { it in named }
         // Only negated names that already have a row get pinned.
-        if (pinName.isNotEmpty()) rows = rows.map { if (it.name in pinName) it.copy(pinned = true) else it }
+        if (pinName.isNotEmpty()) rows = rows.map { if (it.name in pinName) it.copy(negated = true) else it }
         // distinct() keeps the order of first occurrence.
         return ParseResult(rows, grand, overwritten, negated.distinct(), asked.distinct(), askUnnamed, restore, gifted.distinct(), giftUnnamed, converted.distinct())
     }
@@ -449,19 +462,6 @@ class TicketParser(vocab: List<VocabEntry>) {
         price = price,
         priceMode = priceMode,
         guessed = guessed,
-        rawText = raw,
+        raw = raw,
     )
-
-    /** JSON 词表 → VocabEntry 列表。 */
-    fun loadVocab(json: String): List<VocabEntry> {
-        val arr = JSONArray(json)
-        return (0 until arr.length()).map { i ->
-            val o = arr.getJSONObject(i)
-            val al = ArrayList<String>()
-            // aliases is optional. When it is absent, the list is empty.
-            o.optJSONArray("aliases")?.let { ja -> for (k in 0 until ja.length()) al.add(ja.getString(k)) }
-            // A missing defaultUnit becomes an empty string. row() turns an empty unit into null.
-            VocabEntry(o.getString("name"), al, o.optString("defaultUnit"))
-        }
-    }
 }

@@ -137,7 +137,7 @@ class HelpActivity : Activity() {
             append('\n')
             append("打印机：$prn\n")
             append("挂单：${store.heldCount()} 单\n")
-            append("识别服务：${ApiClient.getBaseUrl()}\n")
+            append("识别服务：${ApiClient.baseUrl}\n")
             append("常用商品：${store.topUsed(99).size} 个\n")
             // Time of generation, with a fixed pattern and locale so reports read the same on
             // every phone.

@@ -75,7 +75,7 @@ object Ui {
 
     // 让输入框在获得焦点或被点击时全选内容。
     fun selectAllOnTap(e: EditText): EditText {
-        e.isSelectAllOnFocus = true  // 获得焦点时全选
+        e.setSelectAllOnFocus(true)  // 获得焦点时全选
         // A click on an already-focused field does not trigger select-on-focus, so it has to be
         // done here.
         e.setOnClickListener { e.selectAll() }  // 已有焦点时点击也全选
@@ -94,7 +94,7 @@ object Ui {
         e.minimumHeight = dp(ctx, 48)
         // Focus select-all is enabled only for the select-all variant; a plain EditText keeps the
         // normal caret behaviour.
-        if (selectAll) e.isSelectAllOnFocus = true
+        if (selectAll) e.setSelectAllOnFocus(true)
         return e
     }
 
