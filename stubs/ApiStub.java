@@ -3,7 +3,7 @@
  * It is not that server: it holds no accounts, no cards and no referral codes, and no speech model.
  *   - vt_register / vt_verify / vt_redeem / vt_purchase: always refused (403, ok:false, err).
  *   - vt_ref_check: every code is refused; vt_share_info: unpaid (eligible:false, no code, no rewards), 401 without a token.
- *   - voice_asr: 401 without a token, 400 for audio under 0.2 s, 413 over 60 s, else the transcript its operator set.
+ *   - voice_asr: 401 without a token, 400 for audio under 0.2 s, 413 for 60 s or more, else the transcript its operator set.
  *   - vt_version: the latest version it was given at start.
  * Loopback only. Run: java stubs/ApiStub.java PORT [LATEST_CODE [LATEST_NAME [TRANSCRIPT]]]
  * The app reaches it through 设置 → 服务器地址, e.g. http://localhost:PORT/api.php
@@ -75,7 +75,8 @@ public class ApiStub {
         try { bytes = Base64.getDecoder().decode(field(body, "audio")).length; }
         catch (IllegalArgumentException e) { send(ex, 400, "{\"ok\":false,\"err\":\"音频格式不对\"}"); return; }
         if (bytes < BYTES_PER_SEC / 5) send(ex, 400, "{\"ok\":false,\"err\":\"太短了，没听清\"}");
-        else if (bytes > BYTES_PER_SEC * 60) send(ex, 413, "{\"ok\":false,\"err\":\"超过 60 秒\"}");
+        // The app keeps at most 60 s of audio, so a full 60 s means the sentence ran over.
+        else if (bytes >= BYTES_PER_SEC * 60) send(ex, 413, "{\"ok\":false,\"err\":\"超过 60 秒\"}");
         else send(ex, 200, "{\"ok\":true,\"text\":\"" + esc(transcript) + "\"}");
     }
 

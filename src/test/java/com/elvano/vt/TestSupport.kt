@@ -34,3 +34,4 @@ fun View.texts(): List<String> = all().filterIsInstance<TextView>().map { it.tex
 fun View.screen(): String = texts().joinToString("\n")
 fun View.find(text: String): TextView = all().filterIsInstance<TextView>().first { it.text.toString() == text }
 fun View.tap(text: String) { check(find(text).performClick()) }
+fun android.app.AlertDialog.press(which: Int) { getButton(which).performClick(); shadowOf(Looper.getMainLooper()).idle() }
