@@ -239,7 +239,7 @@ class SettingsActivity : Activity() {
         if (s.isEmpty()) return "https://api.backend.example/ops/api.php"
         if (!s.startsWith("http://") && !s.startsWith("https://")) {
             // 局域网地址（私网网段、localhost）默认明文，其余一律 https
-            val host = s.substringBefore('/')
+            val host = s.substringBefore('/').substringBefore(':')
             val looksLocal = host.startsWith("192.168.") || host.startsWith("10.") ||
                 host.startsWith("172.") || host == "localhost" || host.endsWith(".localhost")
             s = (if (looksLocal) "http://" else "https://") + s

@@ -89,6 +89,18 @@ class MainActivityTest {
         assertEquals("合计 3.00 元", total())
     }
 
+    @Test fun voiceSentencePrintsAtOnceWhenAutoPrintIsOn() {
+        store.set("asr_token", "tk"); store.set("auto_print", "1"); ApiStub.transcript = "白菜两斤三块"
+        microphone(true)
+        val sink = printer()
+        start()
+        root.tap(MainActivity.VOICE_IDLE)
+        Thread.sleep(400)
+        root.tap("正在听…说完点一下")
+        assertTrue(sink.received().contains("白菜"))
+        assertEquals("合计 0.00 元", total())
+    }
+
     @Test fun printSendsReceiptAndSavesTheTicketThenReprints() {
         val sink = printer()
         start()
@@ -124,6 +136,8 @@ class MainActivityTest {
             assertEquals("尚未注册，请先注册或联系运营", ShadowToast.getTextOfLatestToast())
         }
         assertEquals("合计 3.00 元", total())
+        root.tap("尚未注册，请先注册或联系运营　› 点这里登录/续费")
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 
     @Test fun lastPriceIsPrefilledAndARowIsEdited() {

@@ -58,6 +58,8 @@ class SettingsActivityTest {
         enterServer(root, "http://api.backend.example/?x=1")
         assertEquals(ApiClient.DEFAULT_BASE, ApiClient.baseUrl)
         assertTrue(root.screen().contains("默认地址（出厂配置，无需改动）"))
+        enterServer(root, "localhost:8787")
+        assertEquals("http://localhost:8787/ops/api.php", ApiClient.baseUrl)
         enterServer(root, "example.org/vt/api.php")
         assertEquals("https://example.org/vt/api.php", ApiClient.baseUrl)
         enterServer(root, "", DialogInterface.BUTTON_NEUTRAL)
