@@ -27,6 +27,6 @@ class StartApp {
         val root = Robolectric.buildActivity(cls, launch).setup().get().window.decorView
         System.getProperty("line")?.let { root.all().filterIsInstance<EditText>().first().setText(it); root.tap("加") }
         waitFor(2000) { true }
-        println("---- ${launch.component!!.className} ----\n" + root.screen() + "\n----")
+        println("---- ${launch.component!!.className} (server ${com.elvano.vt.auth.ApiClient.baseUrl}) ----\n" + root.screen() + "\n----")
     }
 }
