@@ -63,16 +63,16 @@ class LoginActivity : Activity() {
     /** 空手机号或空码在本地就拦下，不发请求。 */
     private fun need(vararg pairs: Pair<String, String>): Boolean {
         val miss = pairs.firstOrNull { it.first.isEmpty() } ?: return true
-        msgLabel.text = "请填写${miss.second}"
+        msgLabel.text = "请填写${miss.second}"; msgLabel.setTextColor(Ui.RED)
         return false
     }
 
     /** 网络在后台跑；work 返回 null 为成功，否则为要显示的错误。 */
     private fun call(work: () -> String?, ok: () -> Unit) {
-        msgLabel.text = "提交中…"
+        msgLabel.text = "提交中…"; msgLabel.setTextColor(Ui.MUTED)
         Thread {
             val err = try { work() } catch (e: Exception) { "网络不通，稍后再试" }
-            runOnUiThread { if (err != null) msgLabel.text = err else { msgLabel.text = ""; ok() } }
+            runOnUiThread { msgLabel.setTextColor(Ui.RED); if (err != null) msgLabel.text = err else { msgLabel.text = ""; ok() } }
         }.start()
     }
 
@@ -107,7 +107,7 @@ class LoginActivity : Activity() {
         val phone = text(phoneInp); val payRef = text(payRefInp)
         if (!need(phone to "手机号", payRef to "付款凭证")) return
         call({ ApiClient.purchase(phone, text(planInp), payRef).let { if (it.ok) null else fail(it) } }) {
-            msgLabel.text = "已提交，等运营审核"
+            msgLabel.text = "已提交，等运营审核"; msgLabel.setTextColor(Ui.GREEN)
         }
     }
 }
