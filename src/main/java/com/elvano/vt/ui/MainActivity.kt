@@ -226,7 +226,7 @@ class MainActivity : Activity() {
             cell(Ui.fmtQty(r.qty) + (r.unit ?: ""), 1f)
             cell(if (r.price == null) "待报价" else money(r.price) + if (r.fromLast) " 上次价" else "", 1.4f,
                 if (r.fromLast && !r.negated) Ui.BRAND else color)
-            cell(money(t.lineAmount(TicketLine(r.name, r.qty, r.unit, r.price, r.priceMode))), 1.2f)
+            cell(money(t.lineAmount(t.lines[i])), 1.2f)
             rowsBox.addView(line)
         }
         if (rows.isEmpty()) rowsBox.addView(Ui.text(this, "还没有明细：点上面的大按钮说一句，或手输一行", 14f, Ui.MUTED))
