@@ -306,12 +306,13 @@ class MainActivity : Activity() {
         render(); Ui.toast(this, "已挂起，点「取回挂单」接着打")
     }
 
-    private fun fmtAt(sec: Long) = SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(sec * 1000))
+    private fun orderLabel(at: Long, count: Int, amount: Double) =
+        "${SimpleDateFormat("HH:mm", Locale.CHINA).format(Date(at * 1000))}　$count 行　${money(amount)} 元"
 
     private fun pickHeld() {
         val held = store.listHeld()
         if (held.isEmpty()) { Ui.toast(this, "没有挂起的单"); return }
-        val items = held.map { "${fmtAt(it.at)}　${it.count} 行　${money(it.grand ?: it.amount)} 元" }.toTypedArray()
+        val items = held.map { orderLabel(it.at, it.count, it.grand ?: it.amount) }.toTypedArray()
         AlertDialog.Builder(this).setTitle("取回挂单").setItems(items) { _, which ->
             store.takeHeld(held[which].id)?.let { loadOrder(it.rowsJson, it.grand) }
         }.setNegativeButton("取消", null).show()
@@ -320,7 +321,7 @@ class MainActivity : Activity() {
     private fun pickRecent() {
         val recent = store.listRecent()
         if (recent.isEmpty()) { Ui.toast(this, "还没有打过单"); return }
-        val items = recent.map { "${fmtAt(it.at)}　${it.count} 行　${money(it.grand ?: it.amount)} 元" }.toTypedArray()
+        val items = recent.map { orderLabel(it.at, it.count, it.grand ?: it.amount) }.toTypedArray()
         AlertDialog.Builder(this).setTitle("最近单").setItems(items) { _, which ->
             loadOrder(recent[which].rowsJson, recent[which].grand)
         }.setNegativeButton("取消", null).show()
