@@ -171,11 +171,8 @@ class MainActivity : Activity() {
         val res = parser.parse(text)
         undo = rows to grand
         val base = if (res.restore) rowsFromJson(store.get("last_order")) else rows
-        var cur = when {
-            res.rows.isEmpty() -> base
-            store.appendMode() || res.restore -> mergeRows(base, res.rows).rows
-            else -> res.rows
-        }
+        val merge = if (res.rows.isNotEmpty() && (store.appendMode() || res.restore)) mergeRows(base, res.rows) else null
+        var cur = merge?.rows ?: if (res.rows.isEmpty()) base else res.rows
         cur = cur.map { if (it.name in res.negated) it.copy(negated = true) else it }
         cur = cur.mapIndexed { i, r ->
             if (r.name in res.gifted || (res.giftUnnamed && i == cur.size - 1)) r.copy(price = 0.0, priceMode = "total", fromLast = false) else r
@@ -190,7 +187,7 @@ class MainActivity : Activity() {
             notes.add(if (store.lastPriceOf(n) != null) "$n 上次 ${money(u?.price)} 元${u?.unit?.let { "/$it" } ?: ""}" else "$n 还没卖过，没有上次价")
         }
         if (res.askUnnamed) notes.add("问哪样的价？说菜名加「多少钱」")
-        res.overwritten.forEach { notes.add("${it.name} 改价：${money(it.oldPrice)} → ${money(it.newPrice)}") }
+        (res.overwritten + merge?.overwritten.orEmpty()).forEach { notes.add("${it.name} 改价：${money(it.oldPrice)} → ${money(it.newPrice)}") }
         if (res.converted.isNotEmpty()) notes.add("${res.converted.joinToString("、")} 报的是总价，已折成单价")
         if (notes.isNotEmpty()) Ui.toast(this, notes.joinToString("\n"))
         render()

@@ -76,6 +76,8 @@ class MainActivityTest {
         type("白菜两斤三块，土豆3斤每斤2块")
         assertTrue(root.screen().contains("土豆\n3斤\n2.00\n6.00"))
         assertEquals("合计 9.00 元", total())
+        type("土豆改成三块一斤")
+        assertEquals("土豆 改价：2.00 → 3.00", ShadowToast.getTextOfLatestToast())
     }
 
     @Test fun voiceSentenceBecomesRows() {
