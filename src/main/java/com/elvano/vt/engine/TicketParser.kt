@@ -57,9 +57,9 @@ class TicketParser(vocab: List<VocabEntry>) {
         private val RE_PRICE_UNIT_MAO = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:块|元)([零一二两三四五六七八九0-9])(?:毛|角)(?:钱)?一($UNIT_ALT)""")
         private val RE_PRICE_EACH = Regex("""^((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))一($UNIT_ALT)$""")
         // N毛[M] → 总价（角、分）
-        private val RE_PRICE_MAO = Regex("""(?<![块元])((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:毛|角)(?:钱)?((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))?""")
+        private val RE_PRICE_MAO = Regex("""(?<![块元])((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:毛|角)(?:钱)?((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半)(?!$UNIT_ALT))?""")
         // N块M毛K → 总价（K 为分）
-        private val RE_PRICE_3 = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:块|元)([零一二两三四五六七八九0-9])(?:毛|角)([零一二两三四五六七八九0-9])""")
+        private val RE_PRICE_3 = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:块|元)([零一二两三四五六七八九0-9])(?:毛|角)([零一二两三四五六七八九0-9])(?!$UNIT_ALT)""")
         /**
          * A trailing digit counts as jiao only when no unit follows it, so 3块5 gives 3.5.
          */
@@ -397,8 +397,9 @@ class TicketParser(vocab: List<VocabEntry>) {
                     d -> return Quattro(0.5 + d, "unit", m.range, m.groupValues[2].takeIf { x -> x.isNotEmpty() })
             }
         }
+        // With neither 块/元 nor 一, 十五斤 is a quantity, not a price.
         RE_PRICE_UNIT_HALF.find(frag)?.let { m ->
-            if (m.groupValues[4] != "块" && m.groupValues[4] != "元") {
+            if (m.groupValues[4] != "块" && m.groupValues[4] != "元" && (m.groupValues[2] + m.groupValues[3]).isNotEmpty()) {
                 val head = m.groupValues[1]
                 // 十五 / 百五：五是数字的一部分
                 if (m.groupValues[2].isEmpty() && head.isNotEmpty() && head.last() in "十百") numOf(head + "五")?.let {
@@ -413,14 +414,14 @@ class TicketParser(vocab: List<VocabEntry>) {
                 numOf(m.groupValues[1])?.let { d -> return Quattro(d, "unit", m.range, m.groupValues[4]) }
             }
         }
-        RE_PRICE_EACH.matchEntire(frag)?.let { m -> numOf(m.groupValues[1])?.let { d -> return Quattro(d, "unit", m.range, m.groupValues[2]) } }
+        RE_PRICE_EACH.matchEntire(frag)?.takeIf { it.groupValues[1].last() !in "十百零" }?.let { m -> numOf(m.groupValues[1])?.let { d -> return Quattro(d, "unit", m.range, m.groupValues[2]) } }
         // Example: 3块5毛2 gives 3 + 0.5 + 0.02 = 3.52.
         RE_PRICE_3.find(frag)?.let { m -> numOf(m.groupValues[1])?.let { d -> return Quattro(round2(jiao(m.groupValues[2]) + d + jiao(m.groupValues[3]) / 10.0), "total", m.range, null) } }
-        // The lookbehind stops 3块5毛 from being read as 0.5. Here 5毛 gives 0.5 and 5毛5 gives 0.55.
+        // The lookbehind stops 3块5毛 from being read as 0.5. Here 5毛 gives 0.5, 5毛5 gives 0.55, and in 5毛一把 the 一 is a count.
         RE_PRICE_MAO.find(frag)?.let { m -> numOf(m.groupValues[1])?.let { d -> var v = d / 10.0; if (m.groupValues[2].isNotEmpty()) numOf(m.groupValues[2])?.let { v += it / 100.0 }; return Quattro(Math.round(v * 100) / 100.0, "total", m.range, null) } }
         RE_PRICE_TOTAL.find(frag)?.let { m ->
             // 默认单位为「块」的品名：N块 视作数量而非总价
-            val isBlockQty = du == "块" && RE_PRICE_UNIT_HALF.find(frag) == null
+            val isBlockQty = du == "块" && RE_PRICE_UNIT_HALF.find(frag).let { it == null || (it.groupValues[2] + it.groupValues[3]).isEmpty() }
             if (!isBlockQty) numOf(m.groupValues[1])?.let { d -> return Quattro(Math.round((d + jiao(m.groupValues[3])) * 100) / 100.0, "total", m.range, null) }
         }
         // 裸数 → 末尾总价

@@ -128,10 +128,10 @@ class BluetoothPrintService(private val ctx: Context) {
             // First attempt uses a secure RFCOMM socket; any failure (connect or write) falls
             // through to a single insecure retry, closing the first socket before reconnecting.
             // remember() runs only after bytes are flushed, so a failed print never overwrites the
-            // saved printer.
-            runCatching { connect(device, false); sendBytes(bytes); remember(device.address); main.post { cb.onSuccess() } }
+            // saved printer. A finished print closes its link, so each print opens a fresh one.
+            runCatching { connect(device, false); sendBytes(bytes); closeQuietly(); remember(device.address); main.post { cb.onSuccess() } }
                 .onFailure {
-                    runCatching { closeQuietly(); connect(device, true); sendBytes(bytes); remember(device.address); main.post { cb.onSuccess() } }
+                    runCatching { closeQuietly(); connect(device, true); sendBytes(bytes); closeQuietly(); remember(device.address); main.post { cb.onSuccess() } }
                         .onFailure { closeQuietly(); main.post { cb.onError(friendly(it)) } }
                 }
         }.start()

@@ -16,6 +16,9 @@ class TicketParserTest {
         one("洋芋3公斤").let { assertEquals("土豆", it.name); assertEquals(3.0, it.qty); assertEquals("公斤", it.unit) }
         // 默认单位为「块」的豆腐：三块是数量，不是价钱
         one("豆腐三块").let { assertEquals(3.0, it.qty); assertEquals("块", it.unit); assertEquals(null, it.price) }
+        // 十五、二十一 are whole quantities, not 十 with a price of 五 or 一
+        assertEquals(listOf(15.0 to null, 21.0 to null, 15.0 to null),
+            listOf("白菜十五斤", "白菜二十一斤", "豆腐十五块").map { one(it).let { r -> r.qty to r.price } })
         assertEquals(listOf(1.0, 1.0), p.parse("土豆香菜各一斤").rows.map { it.qty })
         one("紫甘蓝两斤").let { assertTrue(it.guessed); assertEquals("紫甘", it.name) }
     }
@@ -24,6 +27,9 @@ class TicketParserTest {
         one("土豆3斤每斤2块").let { assertEquals(2.0, it.price); assertEquals("unit", it.priceMode) }
         one("西红柿三块五一斤").let { assertEquals(3.5, it.price); assertEquals("unit", it.priceMode) }
         one("白菜两斤六块").let { assertEquals(6.0, it.price); assertEquals("total", it.priceMode) }
+        // 一 or 两 after 毛 is a count, not fen: 5毛 a bunch, 3块5毛 for two jin
+        assertEquals(0.5, one("葱五毛一把").price)
+        one("白菜三块五毛两斤").let { assertEquals(2.0, it.qty); assertEquals(1.75, it.price) }
         val conv = p.parse("白菜六元三斤")
         assertEquals(listOf("白菜"), conv.converted)
         conv.rows.single().let { assertEquals(2.0, it.price); assertEquals("unit", it.priceMode) }

@@ -3,6 +3,7 @@ package com.elvano.vt.ui
 import android.Manifest
 import android.app.AlertDialog
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothSocket
 import android.content.Context
 import android.content.DialogInterface
 import android.os.ParcelUuid
@@ -43,7 +44,7 @@ class MainActivityTest {
 
     @Before fun licensedAndStarted() {
         val now = System.currentTimeMillis()
-        store.saveAuth(LocalStore.AuthCache("13800000000", "active", "月卡", now / 1000 + 30 * 86400, now / 1000, now))
+        store.saveAuth(LocalStore.AuthCache("13800000000", "active", "月卡", now / 1000 + 30 * 86400 + 600, now / 1000, now))
         store.markFirstRunDone(); store.markUpdateCheck()
         Stub.point(app)
     }
@@ -55,6 +56,7 @@ class MainActivityTest {
     private fun dialog() = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
 
     /** A paired SPP printer on the Bluetooth shadows; returns what the printer receives. */
+    private lateinit var link: BluetoothSocket
     private fun printer(): PipedInputStream {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         val adapter = (app.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager).adapter
@@ -63,7 +65,8 @@ class MainActivityTest {
         val dev = ShadowBluetoothDevice.newInstance("00:11:22:33:44:55")
         shadowOf(dev).setUuids(arrayOf(ParcelUuid(spp)))
         shadowOf(adapter).setBondedDevices(setOf(dev))
-        return shadowOf(dev.createRfcommSocketToServiceRecord(spp)).outputStreamSink
+        link = dev.createRfcommSocketToServiceRecord(spp)
+        return shadowOf(link).outputStreamSink
     }
     private fun PipedInputStream.received(): String {
         waitFor { available() > 0 && ShadowToast.getTextOfLatestToast() == "已打印" }
@@ -114,9 +117,13 @@ class MainActivityTest {
         assertTrue(store.loadLastTicket()!!.contains("白菜"))
         assertEquals(1, store.listRecent().size)
         assertEquals("合计 0.00 元", total())
+        // The finished print has closed its link; the reprint opens a new one.
+        assertFalse(link.isConnected)
+        ShadowBluetoothDevice.reset()
+        val again = printer()
         ShadowToast.reset()
         root.tap("重打上一单")
-        assertTrue(sink.received().contains("＊ 补  打 ＊"))
+        assertTrue(again.received().contains("＊ 补  打 ＊"))
     }
 
     @Test fun printErrorOffersThePrinterSettings() {
