@@ -1,5 +1,3 @@
-@file:JvmName("ParserKt")
-
 package com.elvano.vt.engine
 
 /**
