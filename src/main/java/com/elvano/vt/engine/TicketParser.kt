@@ -48,23 +48,23 @@ class TicketParser(vocab: List<VocabEntry>) {
         /**
          * One stray character may sit between number and unit, so 3多斤 reads as 3 斤.
          */
-        private val RE_QTY = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))([^0-9块元毛角钱五半斤两克公斤])?($UNIT_ALT)(半)?""")
-        private val RE_PER_UNIT = Regex("""每($UNIT_ALT)((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:块|元)?([五5])?""")
-        private val RE_PRICE_UNIT_HALF = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(块|元)?五(?:([一])?($UNIT_ALT))""")
-        private val RE_PRICE_UNIT_HALF_AR = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:块|元)(?:五|5)一($UNIT_ALT)""")
-        private val RE_PRICE_UNIT = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(块|元)五?(?:([一])?($UNIT_ALT))""")
+        private val RE_QTY = Regex("""($NUM)($NOISE)?($UNIT_ALT)(半)?""")
+        private val RE_PER_UNIT = Regex("""每($UNIT_ALT)($NUM)(?:块|元)?([五5])?""")
+        private val RE_PRICE_UNIT_HALF = Regex("""($NUM)(块|元)?五(?:([一])?($UNIT_ALT))""")
+        private val RE_PRICE_UNIT_HALF_AR = Regex("""($NUM)(?:块|元)(?:五|5)一($UNIT_ALT)""")
+        private val RE_PRICE_UNIT = Regex("""($NUM)(块|元)五?(?:([一])?($UNIT_ALT))""")
         // N块M毛一单位 → 单价
-        private val RE_PRICE_UNIT_MAO = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:块|元)([零一二两三四五六七八九0-9])(?:毛|角)(?:钱)?一($UNIT_ALT)""")
-        private val RE_PRICE_EACH = Regex("""^((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))一($UNIT_ALT)$""")
+        private val RE_PRICE_UNIT_MAO = Regex("""($NUM)(?:块|元)([零一二两三四五六七八九0-9])(?:毛|角)(?:钱)?一($UNIT_ALT)""")
+        private val RE_PRICE_EACH = Regex("""^($NUM)一($UNIT_ALT)$""")
         // N毛[M] → 总价（角、分）
-        private val RE_PRICE_MAO = Regex("""(?<![块元])((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:毛|角)(?:钱)?((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半)(?!$UNIT_ALT))?""")
+        private val RE_PRICE_MAO = Regex("""(?<![块元])($NUM)(?:毛|角)(?:钱)?($NUM(?!$UNIT_ALT))?""")
         // N块M毛K → 总价（K 为分）
-        private val RE_PRICE_3 = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(?:块|元)([零一二两三四五六七八九0-9])(?:毛|角)([零一二两三四五六七八九0-9])(?!$UNIT_ALT)""")
+        private val RE_PRICE_TOTAL_MAO = Regex("""($NUM)(?:块|元)([零一二两三四五六七八九0-9])(?:毛|角)([零一二两三四五六七八九0-9])(?!$UNIT_ALT)""")
         /**
          * A trailing digit counts as jiao only when no unit follows it, so 3块5 gives 3.5.
          */
-        private val RE_PRICE_TOTAL = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))(块|元)(?:([零一二两三四五六七八九0-9]|钱|整|半)(?!$UNIT_ALT))?""")
-        private val RE_EACH = Regex("""各((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))($UNIT_ALT)""")
+        private val RE_PRICE_TOTAL = Regex("""($NUM)(块|元)(?:([零一二两三四五六七八九0-9]|钱|整|半)(?!$UNIT_ALT))?""")
+        private val RE_EACH = Regex("""各($NUM)($UNIT_ALT)""")
         // 否定
         private val RE_NEG = Regex("""(不要了?|别要|去掉|删掉|删除|划掉|取消|退掉|不作数)""")
         // 询价
@@ -326,7 +326,7 @@ class TicketParser(vocab: List<VocabEntry>) {
             if (q != null) r = r.copy(qty = q.first, unit = q.second.ifEmpty { du })
             if (pr != null && (pr.second == "total" || pr.second == "unit")) {
                 var mode = pr.second
-                var value = pr.third.let { pr.first }
+                var value = pr.first
                 val qty = r.qty
                 // 片段开头即总价且有量：折成单价
                 if (mode == "total" && qty != null && qty > 0 && value > 0 && pr.third.first == 0) {
@@ -416,7 +416,7 @@ class TicketParser(vocab: List<VocabEntry>) {
         }
         RE_PRICE_EACH.matchEntire(frag)?.takeIf { it.groupValues[1].last() !in "十百零" }?.let { m -> numOf(m.groupValues[1])?.let { d -> return Quattro(d, "unit", m.range, m.groupValues[2]) } }
         // Example: 3块5毛2 gives 3 + 0.5 + 0.02 = 3.52.
-        RE_PRICE_3.find(frag)?.let { m -> numOf(m.groupValues[1])?.let { d -> return Quattro(round2(jiao(m.groupValues[2]) + d + jiao(m.groupValues[3]) / 10.0), "total", m.range, null) } }
+        RE_PRICE_TOTAL_MAO.find(frag)?.let { m -> numOf(m.groupValues[1])?.let { d -> return Quattro(round2(jiao(m.groupValues[2]) + d + jiao(m.groupValues[3]) / 10.0), "total", m.range, null) } }
         // The lookbehind stops 3块5毛 from being read as 0.5. Here 5毛 gives 0.5, 5毛5 gives 0.55, and in 5毛一把 the 一 is a count.
         RE_PRICE_MAO.find(frag)?.let { m -> numOf(m.groupValues[1])?.let { d -> var v = d / 10.0; if (m.groupValues[2].isNotEmpty()) numOf(m.groupValues[2])?.let { v += it / 100.0 }; return Quattro(Math.round(v * 100) / 100.0, "total", m.range, null) } }
         RE_PRICE_TOTAL.find(frag)?.let { m ->
@@ -450,7 +450,7 @@ class TicketParser(vocab: List<VocabEntry>) {
     /** 未知品名：去掉数字和单位后，取首个至少两字的片段的前两字。 */
     private fun guess(seg: String): ParsedRow? {
         // Numbers and units become separators, so 紫甘蓝两斤 gives 紫甘蓝 and then the name 紫甘.
-        val cleaned = Regex("""((?:[0-9]+(?:\.[0-9]+)?|[零一二两三四五六七八九十百]+半?|半))|($UNIT_ALT)""").replace(seg, "|")
+        val cleaned = Regex("""($NUM)|($UNIT_ALT)""").replace(seg, "|")
         val hit = cleaned.split("|").map { it.trim() }.firstOrNull { it.length >= 2 }
         return hit?.let { row(it.take(2), null, null, null, null, seg, guessed = true) }
     }
