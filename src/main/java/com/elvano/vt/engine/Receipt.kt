@@ -138,5 +138,5 @@ fun ticketFromJson(s: String): Ticket? = try {
         slogan = o.optString("slogan", "谢谢惠顾，欢迎再来！"), lines = lines,
         grand = if (o.isNull("grand")) null else o.optDouble("grand"),
         bigFont = o.optBoolean("bigFont", false),
-        width = if (o.optInt("width", 32) > 0) o.optInt("width", 32) else 32)
+        width = if (o.optInt("width", ReceiptStyle.WIDTH) > 0) o.optInt("width", ReceiptStyle.WIDTH) else ReceiptStyle.WIDTH)
 } catch (_: Exception) { null }

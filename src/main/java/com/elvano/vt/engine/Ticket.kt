@@ -14,7 +14,7 @@ data class Ticket(
     val payQr: ByteArray? = null,      // 收款码位图字节
     val now: Date = Date(),
     val bigFont: Boolean = false,
-    val width: Int = 32,
+    val width: Int = ReceiptStyle.WIDTH,
     val grand: Double? = null,          // 改价整单总额；null → 按行金额求和
     val reprint: Boolean = false,       // 重打印标记，打印「＊ 补  打 ＊」
 ) {

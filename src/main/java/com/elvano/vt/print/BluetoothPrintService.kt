@@ -11,6 +11,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
+import com.elvano.vt.engine.ReceiptStyle
 import java.io.IOException
 import java.io.OutputStream
 import java.nio.charset.Charset
@@ -186,12 +187,12 @@ class BluetoothPrintService(private val ctx: Context) {
         val body = sb.toString().toByteArray(Charset.forName("GB18030"))
         val b = ArrayList<Byte>()
         fun cmd(vararg x: Int) = x.forEach { b.add(it.toByte()) }
-        cmd(0x1B, 0x40)                 // 初始化
+        cmd(ReceiptStyle.ESC, 0x40)                 // 初始化
         b.addAll(body.toList())
-        cmd(0x1D, 0x21, 0x11)           // 大字测试
+        cmd(ReceiptStyle.GS, 0x21, 0x11)           // 大字测试
         b.addAll("大字 OK\n".toByteArray(Charset.forName("GB18030")).toList())
-        cmd(0x1D, 0x21, 0x00)           // 恢复
-        cmd(0x1B, 0x64, 0x02)           // 走纸
+        cmd(ReceiptStyle.GS, 0x21, 0x00)           // 恢复
+        cmd(ReceiptStyle.ESC, 0x64, 0x02)           // 走纸
         print(b.toByteArray(), null, cb)
     }
 

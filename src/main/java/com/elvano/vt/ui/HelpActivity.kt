@@ -33,7 +33,7 @@ class HelpActivity : Activity() {
     private fun buildUi() {
         val box = Ui.backPage(this, "遇到问题？先看这里")
         box.addView(
-            Ui.text(this, "八成的问题下面都写了。看完还不行，把最下面的「诊断信息」复制发给我们。", 13f, 0xFF7B869C.toInt())
+            Ui.text(this, "八成的问题下面都写了。看完还不行，把最下面的「诊断信息」复制发给我们。", 13f, Ui.MUTED)
         )
 
         faq(box,
@@ -87,9 +87,9 @@ class HelpActivity : Activity() {
 
         box.addView(Ui.label(this, "复制诊断信息（发给运营，比描述快得多）"))
         // Computed once when the page is built; the refresh button and copying recompute it.
-        diagOut = Ui.text(this, diagText(), 12f, 0xFF7B869C.toInt())
+        diagOut = Ui.text(this, diagText(), 12f, Ui.MUTED)
         box.addView(diagOut)
-        box.addView(Ui.button(this, "复制诊断信息", 0xFF2F6BFF.toInt()) { copyDiag() })
+        box.addView(Ui.button(this, "复制诊断信息", Ui.BRAND) { copyDiag() })
         box.addView(Ui.button(this, "重新生成（刷新状态）", 0xFF6B7A99.toInt()) {
             diagOut.text = diagText()
         })
@@ -101,7 +101,7 @@ class HelpActivity : Activity() {
                 this,
                 if (contact.isEmpty()) "联系方式：把上面这段复制后，发给卖给你软件的那位运营。"
                 else "联系方式：$contact",
-                13f, 0xFF7B869C.toInt()
+                13f, Ui.MUTED
             )
         )
         box.addView(Ui.versionFooter(this))
@@ -111,8 +111,8 @@ class HelpActivity : Activity() {
      * Adds a title line (17sp, bold) and a body line (14sp) to box.
      */
     private fun faq(box: LinearLayout, title: String, body: String) {
-        box.addView(Ui.text(this, title, 17f, 0xFF16203A.toInt(), true))
-        box.addView(Ui.text(this, body, 14f, 0xFF7B869C.toInt()))
+        box.addView(Ui.text(this, title, 17f, Ui.INK, true))
+        box.addView(Ui.text(this, body, 14f, Ui.MUTED))
     }
 
     private fun diagText(): String {

@@ -98,7 +98,7 @@ class SettingsActivity : Activity() {
         phoneInp = Ui.input(this, "选填").apply { setText(store.get("phone_display")) }
         box.addView(phoneInp)
         box.addView(Ui.text(this, "这两项每次联网校验会从服务端同步；在本机改了只存本机，不会改到服务端。",
-            12f, 0xFF7B869C.toInt()))
+            12f, Ui.MUTED))
 
         box.addView(Ui.label(this, "广告语"))
         sloganInp = Ui.input(this, "谢谢惠顾，欢迎再来！").apply { setText(store.get("slogan")) }
@@ -111,17 +111,17 @@ class SettingsActivity : Activity() {
         appendSw = switch_("多段累加：后一句接在前面，不冲掉已说的", store.appendMode())
         box.addView(autoSw); box.addView(bigSw); box.addView(appendSw)
         box.addView(Ui.text(this, "建议保持打开。关掉的话，每次说话都算一张新单，会把上一句的明细清掉（老版本行为）。",
-            12f, 0xFF7B869C.toInt()))
+            12f, Ui.MUTED))
 
         box.addView(Ui.label(this, "语音识别"))
         box.addView(Ui.text(this, "走运营方语音网关（无需本机配置 Key）；单日有额度，超额可手输开单。",
-            13f, 0xFF7B869C.toInt()))
+            13f, Ui.MUTED))
 
         // 推荐码/邀请好友：登录后才能看/分享
         box.addView(Ui.label(this, "邀请好友"))
         // Starts with a loading text and is overwritten by loadShare on the UI thread once the
         // request finishes or fails.
-        refLabel = Ui.text(this, "读取中…", 14f, 0xFF7B869C.toInt())
+        refLabel = Ui.text(this, "读取中…", 14f, Ui.MUTED)
         box.addView(refLabel)
         box.addView(Ui.button(this, "我的推荐码 / 奖励明细", 0xFF6B7A99.toInt()) {
             showShare()
@@ -129,10 +129,10 @@ class SettingsActivity : Activity() {
 
         box.addView(Ui.label(this, "打印机（经典蓝牙，先在系统设置里配对）"))
         // Shows the text from currentName(); pickPrinter refreshes it after a printer is chosen.
-        printerLabel = Ui.text(this, currentName(), 16f, 0xFF16203A.toInt(), true)
+        printerLabel = Ui.text(this, currentName(), 16f, Ui.INK, true)
         box.addView(printerLabel)
         box.addView(Ui.button(this, "从已配对设备里选") { pickPrinter() })
-        box.addView(Ui.button(this, "测试打印", 0xFF16A34A.toInt()) {
+        box.addView(Ui.button(this, "测试打印", Ui.GREEN) {
             // The callback shows a short toast on success and a long toast with the service's
             // error message on failure.
             printer.testPrint(object : BluetoothPrintService.Callback {
@@ -151,7 +151,7 @@ class SettingsActivity : Activity() {
         box.addView(Ui.label(this, "服务器地址"))
         // Reflects ApiClient.baseUrl rather than the stored value, so it shows the address
         // actually in use.
-        serverLabel = Ui.text(this, serverDisplay(), 14f, 0xFF7B869C.toInt())
+        serverLabel = Ui.text(this, serverDisplay(), 14f, Ui.MUTED)
         box.addView(serverLabel)
         box.addView(Ui.button(this, "切换服务器地址（测试用）", 0xFF6B7A99.toInt()) {
             editServer()
@@ -166,11 +166,11 @@ class SettingsActivity : Activity() {
             Toast.makeText(this, "已清空", Toast.LENGTH_SHORT).show()
         })
 
-        box.addView(Ui.button(this, "保存设置", 0xFF2F6BFF.toInt()) { save() })
+        box.addView(Ui.button(this, "保存设置", Ui.BRAND) { save() })
 
         // 版本与帮助
         box.addView(Ui.label(this, "版本与帮助"))
-        box.addView(Ui.text(this, Ui.versionLabel(this), 14f, 0xFF7B869C.toInt()))
+        box.addView(Ui.text(this, Ui.versionLabel(this), 14f, Ui.MUTED))
         box.addView(Ui.button(this, "检查更新", 0xFF6B7A99.toInt()) {
             UpdateChecker.prompt(this, false)
         })
@@ -186,7 +186,7 @@ class SettingsActivity : Activity() {
      */
     private fun serverDisplay(): String {
         val cur = ApiClient.baseUrl
-        val isDefault = cur == "https://api.backend.example/ops/api.php"
+        val isDefault = cur == ApiClient.DEFAULT_BASE
         return if (isDefault) "默认地址（出厂配置，无需改动）" else "自定义：$cur"
     }
 
@@ -198,7 +198,7 @@ class SettingsActivity : Activity() {
     private fun editServer() {
         val inp = EditText(this).apply {
             // Pre-fills the stored address, or the built-in default when none is stored.
-            setText(store.get("server_url", "https://api.backend.example/ops/api.php"))
+            setText(store.get("server_url", ApiClient.DEFAULT_BASE))
             hint = "例：http://192.168.1.5/ops 或 api.backend.example"
             textSize = 16f
             isSingleLine = true
@@ -220,11 +220,11 @@ class SettingsActivity : Activity() {
                 store.set("server_url", url)
                 ApiClient.baseUrl = url
                 serverLabel.setText(serverDisplay())
-                Ui.toast(this, "已切换：${if (url == "https://api.backend.example/ops/api.php") "默认地址" else url}")
+                Ui.toast(this, "已切换：${if (url == ApiClient.DEFAULT_BASE) "默认地址" else url}")
             }
             .setNeutralButton("恢复默认") { _, _ ->
-                store.set("server_url", "https://api.backend.example/ops/api.php")
-                ApiClient.baseUrl = "https://api.backend.example/ops/api.php"
+                store.set("server_url", ApiClient.DEFAULT_BASE)
+                ApiClient.baseUrl = ApiClient.DEFAULT_BASE
                 serverLabel.setText(serverDisplay())
                 Ui.toast(this, "已恢复默认服务器")
             }
@@ -236,7 +236,7 @@ class SettingsActivity : Activity() {
     private fun normalizeServer(raw: String): String {
         var s = raw.trim()
         // Blank input means the built-in default address, so saving an emptied field restores it.
-        if (s.isEmpty()) return "https://api.backend.example/ops/api.php"
+        if (s.isEmpty()) return ApiClient.DEFAULT_BASE
         if (!s.startsWith("http://") && !s.startsWith("https://")) {
             // 局域网地址（私网网段、localhost）默认明文，其余一律 https
             val host = s.substringBefore('/').substringBefore(':')
@@ -312,7 +312,7 @@ class SettingsActivity : Activity() {
                     // reward count is the number of parsed entries that were JSON objects.
                     refLabel.text = if (!refEligible) "试用期暂不支持邀请：转正后好友首次付费，你 +${refDays} 天"
                         else "我的推荐码 $refCode　已送成 ${refLines.size} 人（好友首次付费，你 +${refDays} 天）"
-                    refLabel.setTextColor(if (refEligible) 0xFF16203A.toInt() else 0xFF7B869C.toInt())
+                    refLabel.setTextColor(if (refEligible) Ui.INK else Ui.MUTED)
                 }
             } catch (e: Exception) {
                 runOnUiThread { refLabel.text = "网络异常，稍后再看" }
@@ -397,7 +397,7 @@ class SettingsActivity : Activity() {
 
     private fun pickPrinter() {
         if (!printer.hasPerm()) {
-            Ui.toast(this, "缺少蓝牙权限：请在弹窗里允许「附近的设备」，或到手机设置里手动开启")
+            Ui.toast(this, BluetoothPrintService.PERM_MSG)
             return  // 权限缺失时绝不调系统（会抛 SecurityException 闪退）
         }
         // When no paired devices are found, the method shows a toast and stops before opening a
