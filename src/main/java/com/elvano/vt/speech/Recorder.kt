@@ -56,7 +56,7 @@ class Recorder {
                             // The cap is bytes: 16000 samples × 2 bytes × 60 s = 1,920,000. The
                             // check runs before the write, so one last chunk can push the buffer
                             // up to 3200 bytes past it.
-                            if (buf.size() < RATE * 2 * (MAX_SEC)) buf.write(tmp, 0, n)
+                            if (buf.size() < RATE * 2 * MAX_SEC) buf.write(tmp, 0, n)
                         }
                         // RMS → 0..100 音量
                         var sum = 0L

@@ -124,7 +124,7 @@ class LocalStore(private val ctx: Context) {
    * Entries are stored oldest-first, but the list is returned newest-first by "at" seconds. Held
    * orders made within the same second keep their stored order.
    */
-  fun listHeld(): List<Held> { val a = heldArr(); val out = mutableListOf<Held>(); for (i in 0 until a.length()) { val o = a.optJSONObject(i) ?: continue; out.add(Held(o.optString("id"), o.optLong("at"), o.optString("rows"), o.optInt("n", 0), o.optDouble("amt", 0.0), if (o.has("grand") && !o.isNull("grand")) o.optDouble("grand") else null)) }; return out.sortedByDescending { it.at }.toMutableList() }
+  fun listHeld(): List<Held> { val a = heldArr(); val out = mutableListOf<Held>(); for (i in 0 until a.length()) { val o = a.optJSONObject(i) ?: continue; out.add(Held(o.optString("id"), o.optLong("at"), o.optString("rows"), o.optInt("n", 0), o.optDouble("amt", 0.0), if (o.has("grand") && !o.isNull("grand")) o.optDouble("grand") else null)) }; return out.sortedByDescending { it.at } }
   fun addHeld(rowsJson: String, grand: Double?, count: Int, amount: Double): String {
     // Oldest entries sit at the front, so removing index 0 until fewer than 5 remain keeps at most
     // 5 after the new entry is appended.
