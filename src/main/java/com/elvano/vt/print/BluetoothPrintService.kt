@@ -187,12 +187,12 @@ class BluetoothPrintService(private val ctx: Context) {
         val body = sb.toString().toByteArray(Charset.forName("GB18030"))
         val b = ArrayList<Byte>()
         fun cmd(vararg x: Int) = x.forEach { b.add(it.toByte()) }
-        cmd(ReceiptStyle.ESC, 0x40)                 // 初始化
+        cmd(ReceiptStyle.ESC, 0x40)             // 初始化
         b.addAll(body.toList())
-        cmd(ReceiptStyle.GS, 0x21, 0x11)           // 大字测试
+        cmd(ReceiptStyle.GS, 0x21, 0x11)        // 大字测试
         b.addAll("大字 OK\n".toByteArray(Charset.forName("GB18030")).toList())
-        cmd(ReceiptStyle.GS, 0x21, 0x00)           // 恢复
-        cmd(ReceiptStyle.ESC, 0x64, 0x02)           // 走纸
+        cmd(ReceiptStyle.GS, 0x21, 0x00)        // 恢复
+        cmd(ReceiptStyle.ESC, 0x64, 0x02)       // 走纸
         print(b.toByteArray(), null, cb)
     }
 
